@@ -50,22 +50,19 @@ public class JRArrayReference extends JRObjectReference implements ArrayReferenc
    * integration calls.
    */
   public Value getValue(int i) {
-    ArrayReference underlying = underlying();
-    ArrayReference original = getOriginal(underlying);
+    ArrayReference original = getOriginal(underlying());
 
     return JRWrapper.wrap(jrVirtualMachine(), original.getValue(i));
   }
 
   public List<Value> getValues() {
-    ArrayReference underlying = underlying();
-    ArrayReference original = getOriginal(underlying);
+    ArrayReference original = getOriginal(underlying());
 
     return JRWrapper.wrapValues(jrVirtualMachine(), original.getValues());
   }
 
   public List<Value> getValues(int index, int length) {
-    ArrayReference underlying = underlying();
-    ArrayReference original = getOriginal(underlying);
+    ArrayReference original = getOriginal(underlying());
 
     return JRWrapper.wrapValues(jrVirtualMachine(), original.getValues(index, length));
   }
@@ -85,9 +82,9 @@ public class JRArrayReference extends JRObjectReference implements ArrayReferenc
     original.setValues(index, convertToArrayCompatible(original, JRWrapper.unwrapValues(values)), srcIndex, length);
   }
 
-  public void setValues(List<? extends Value> value) throws InvalidTypeException, ClassNotLoadedException {
+  public void setValues(List<? extends Value> values) throws InvalidTypeException, ClassNotLoadedException {
     ArrayReference original = getOriginal(underlying());
-    original.setValues(convertToArrayCompatible(original, JRWrapper.unwrapValues(value)));
+    original.setValues(convertToArrayCompatible(original, JRWrapper.unwrapValues(values)));
   }
 
   @Override
