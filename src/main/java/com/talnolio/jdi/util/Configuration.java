@@ -46,10 +46,10 @@ public class Configuration {
   public static final long IDE_JDEVELOPER = ((long) IDETYPE_JDEVELOPER) << 56;
   public static final long IDE_IDEA = ((long) IDETYPE_IDEA) << 56;
   /**
-   * Both operands shift IDETYPE_TEST into the top byte, so the OR gives 0xFF00000000000000. getIDEType
-   * maps it back to 255 because it uses the unsigned >>> shift, even though the long is negative.
+   * IDETYPE_TEST in the top byte gives 0xFF00000000000000. getIDEType maps it back to 255 because
+   * it uses the unsigned >>> shift, even though the long is negative.
    */
-  public static final long IDE_TEST = ((long) IDETYPE_TEST << 56) | (((long) IDETYPE_TEST) << 56);
+  public static final long IDE_TEST = ((long) IDETYPE_TEST) << 56;
 
   private final boolean stepIntoJRebelCode = false;
 
